@@ -1,0 +1,9 @@
+package com.jalvifen.plugin
+
+/**
+ * Text with a flag marking it as an error.
+ */
+data class HR(
+    val text: String,
+    val isError: Boolean
+)
