@@ -172,7 +172,7 @@ class ChatSettingsConfigurable(private val project: Project) : Configurable {
     override fun apply() {
         val settings = ChatSettings.getInstance(project)
         settings.serviceUrl = SERVICE_URL
-        settings.token = String(tokenField.password)
+        settings.setToken(String(tokenField.password))
         settings.autoConnect = autoConnectCheckbox.isSelected
     }
 

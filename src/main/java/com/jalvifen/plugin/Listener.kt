@@ -15,7 +15,7 @@ class Listener : ProjectManagerListener {
             ApplicationManager.getApplication().executeOnPooledThread {
                 // Token loading runs on a pooled thread, off the UI thread that opens the project.
                 settings.preloadToken()
-                if (!settings.token.isNullOrBlank()) {
+                if (!settings.getToken().isNullOrBlank()) {
                     ChatService.getInstance(project).connect()
                 }
             }
