@@ -6,7 +6,6 @@ import com.intellij.openapi.ui.ComboBox
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.ui.content.ContentManager
-import java.awt.Container
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -45,13 +44,13 @@ class ChatPanelTest {
     }
 
     @Test
-    fun `a question goes with the picked versions and gets an answer, or a tip when nothing matches`() {
+    fun `a question goes with the picked versions and gets an answer from their docs, or a tip when nothing matches`() {
         val project = projectWithKey(GOOD_KEY)
         val panel = toolWindowPanel(project)
         val messages = received(ChatService.getInstance(project))
         connect(panel)
         onEdt {
-            val (node, framework) = (panel.rootPanel.getComponent(0) as Container).components.filterIsInstance<ComboBox<*>>()
+            val (node, framework) = all(panel.rootPanel).filterIsInstance<ComboBox<*>>()
             node.selectedIndex = 1 // Node 22
             framework.selectedIndex = 1 // Express 5
             panel.inputField.text = "  How do I name a wildcard in a route path? "
@@ -69,8 +68,9 @@ class ChatPanelTest {
         assertTrue(shown.indexOfFirst { it.startsWith("YOU") && "wildcard" in it } < shown.indexOfFirst { it.startsWith("ANSWER") })
         assertTrue("[express 5 — routing.md]" in shown.last())
 
+        // Only the Node 18 and 20 docs have a test runner: with Node 22 picked, nothing matches.
         onEdt {
-            panel.inputField.text = "quokka zebra"
+            panel.inputField.text = "Is there a built-in test runner?"
             panel.inputField.postActionEvent()
         }
         waitFor("tip card") { texts(panel.rootPanel).any { it.startsWith("TIP") } }

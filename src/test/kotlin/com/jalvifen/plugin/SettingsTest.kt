@@ -11,7 +11,6 @@ import com.intellij.ui.components.JBCheckBox
 import com.intellij.ui.components.JBLabel
 import com.intellij.ui.components.JBPasswordField
 import java.awt.Component
-import java.awt.Container
 import java.awt.event.MouseEvent
 import javax.swing.JButton
 import javax.swing.JLabel
@@ -21,9 +20,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class SettingsTest {
-    private fun all(component: Component): List<Component> =
-        listOf(component) + ((component as? Container)?.components?.flatMap(::all) ?: emptyList())
-
     private inline fun <reified T> find(root: Component) = all(root).filterIsInstance<T>().first()
 
     private fun configurable(project: StandInProject) =

@@ -27,12 +27,14 @@ fun projectWithKey(key: String): StandInProject {
 
 fun onEdt(block: () -> Unit) = SwingUtilities.invokeAndWait(block)
 
+/** Waits for [condition], then for the EDT to finish the update it is in. */
 fun waitFor(what: String, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
         Thread.sleep(20)
     }
+    onEdt {}
 }
 
 /** Every message that [service] emits from now on. */
@@ -40,10 +42,15 @@ fun received(service: ChatService): List<ChatMessage> = CopyOnWriteArrayList<Cha
     CoroutineScope(Dispatchers.Default).launch(start = CoroutineStart.UNDISPATCHED) { service.messages.toList(list) }
 }
 
+/** [component] and everything under it, in order. */
+fun all(component: Component): List<Component> =
+    listOf(component) + ((component as? Container)?.components?.flatMap(::all) ?: emptyList())
+
 /** The text of every label and HTML pane under [component], in order. */
-fun texts(component: Component): List<String> = when (component) {
-    is JLabel -> listOf(component.text)
-    is JEditorPane -> listOf(component.document.getText(0, component.document.length).trim())
-    is Container -> component.components.flatMap(::texts)
-    else -> emptyList()
+fun texts(component: Component) = all(component).mapNotNull {
+    when (it) {
+        is JLabel -> it.text
+        is JEditorPane -> it.document.getText(0, it.document.length).trim()
+        else -> null
+    }
 }
