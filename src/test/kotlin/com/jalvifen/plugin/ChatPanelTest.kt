@@ -87,7 +87,6 @@ class ChatPanelTest {
             panel.inputField.text = "   "
             panel.inputField.postActionEvent()
         }
-        onEdt {}
         assertTrue(messages.isEmpty())
         assertEquals("   ", panel.inputField.text)
         panel.dispose()

@@ -73,10 +73,13 @@ fun showSettings(owner: JFrame, configurable: Configurable) {
     dialog.isVisible = true
 }
 
+private val plugin by lazy {
+    DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(StandInProject::class.java.classLoader.getResourceAsStream("META-INF/plugin.xml"))
+}
+
 /** The classes that META-INF/plugin.xml names in the [attribute] of each [tag]. */
 fun registered(tag: String, attribute: String): List<Class<*>> {
-    val plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-        .parse(StandInProject::class.java.classLoader.getResourceAsStream("META-INF/plugin.xml"))
     val nodes = plugin.getElementsByTagName(tag)
     return (0 until nodes.length).map { Class.forName((nodes.item(it) as Element).getAttribute(attribute)) }
 }
