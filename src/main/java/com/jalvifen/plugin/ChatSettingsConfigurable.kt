@@ -172,7 +172,9 @@ class ChatSettingsConfigurable(private val project: Project) : Configurable {
     override fun apply() {
         val settings = ChatSettings.getInstance(project)
         settings.serviceUrl = SERVICE_URL
-        settings.setToken(String(tokenField.password))
+        // An untouched field, empty when the key was never loaded, leaves the stored key as it is.
+        val token = String(tokenField.password)
+        if (token != (settings.cachedToken ?: "")) settings.setToken(token)
         settings.autoConnect = autoConnectCheckbox.isSelected
     }
 

@@ -48,8 +48,11 @@ class SettingsTest {
         val keyField = find<JBPasswordField>(page)
         val autoConnect = find<JBCheckBox>(page)
         assertFalse(configurable.isModified())
-        keyField.setText("new-key")
         autoConnect.isSelected = false
+        configurable.apply()
+        // The key was never loaded, so the field opened empty: it stays in the safe.
+        assertEquals(GOOD_KEY, ChatSettings.getInstance(StandInProject()).getToken())
+        keyField.setText("new-key")
         assertTrue(configurable.isModified())
 
         configurable.apply()
