@@ -24,6 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 class ChatPanel(private val project: Project) : Disposable {
@@ -125,9 +126,54 @@ class ChatPanel(private val project: Project) : Disposable {
         // --- Observe service state ---
         val service = ChatService.getInstance(project)
 
-        scope.launch(block = ChatPanelClosure7(service, this))
+        // Forwards every message from the chat service to the panel on the EDT. Suspends for as
+        // long as the flow emits; each message is handed to the EDT because Swing components are
+        // touched only there.
+        scope.launch {
+            service.messages.collect { message ->
+                SwingUtilities.invokeLater { addMessageCard(message) }
+            }
+        }
 
-        scope.launch(block = ChatPanelClosure8(service, this))
+        // Updates the panel's controls whenever the connection state changes.
+        scope.launch {
+            // collectLatest cancels a pending collector body when a newer state arrives, but
+            // invokeLater is queued immediately, so every state still reaches the EDT in order.
+            service.connectionState.collectLatest { connectionState ->
+                SwingUtilities.invokeLater {
+                    // Input and Send are enabled only in CONNECTED; the connect button is disabled
+                    // only while CONNECTING, so it cannot be pressed twice mid-handshake.
+                    when (connectionState) {
+                        ConnectionState.DISCONNECTED -> {
+                            connectButton.text = "Connect"
+                            connectButton.isEnabled = true
+                            sendButton.isEnabled = false
+                            inputField.isEnabled = false
+                        }
+                        ConnectionState.CONNECTING -> {
+                            connectButton.text = "Connecting..."
+                            connectButton.isEnabled = false
+                            sendButton.isEnabled = false
+                            inputField.isEnabled = false
+                        }
+                        ConnectionState.CONNECTED -> {
+                            connectButton.text = "Disconnect"
+                            connectButton.isEnabled = true
+                            sendButton.isEnabled = true
+                            inputField.isEnabled = true
+                        }
+                        // ERROR keeps the same controls as DISCONNECTED and differs only in the
+                        // button label.
+                        ConnectionState.ERROR -> {
+                            connectButton.text = "Reconnect"
+                            connectButton.isEnabled = true
+                            sendButton.isEnabled = false
+                            inputField.isEnabled = false
+                        }
+                    }
+                }
+            }
+        }
     }
 
     private fun sendQuery() {
