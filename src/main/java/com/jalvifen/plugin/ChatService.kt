@@ -97,8 +97,8 @@ class ChatService(private val project: Project) {
             val body = msg.string("text") ?: ""
             when (val op = msg.string("op")) {
                 "k", "f" -> {
-                    val auth = if (op == "k") HR("Connected to Query the Docs", false)
-                    else HR("Authentication failed — check API Key", true)
+                    val auth = if (op == "k") AuthResult("Connected to Query the Docs", false)
+                    else AuthResult("Authentication failed — check API Key", true)
                     if (auth.isError) {
                         synchronized(this@ChatService) { this@ChatService.webSocket = null }
                         webSocket.close(1000, "auth failed")

@@ -3,7 +3,7 @@ package com.jalvifen.plugin
 /**
  * Text with a flag marking it as an error.
  */
-data class HR(
+data class AuthResult(
     val text: String,
     val isError: Boolean
 )
