@@ -14,8 +14,7 @@ import com.intellij.openapi.project.Project
  */
 @Service(Service.Level.PROJECT)
 @com.intellij.openapi.components.State(name = "JalviFenSettings", storages = [Storage("query-the-docs.xml")])
-class ChatSettings(
-) : PersistentStateComponent<ChatSettings.State> {
+class ChatSettings : PersistentStateComponent<ChatSettings.State> {
 
     class State {
         var serviceUrl: String = "wss://service.example/search"

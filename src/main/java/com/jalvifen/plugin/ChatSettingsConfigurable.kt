@@ -32,13 +32,13 @@ import okhttp3.WebSocketListener
 private const val SERVICE_URL = "wss://docs-service.example/search"
 
 class ChatSettingsConfigurable(private val project: Project) : Configurable {
-    private var tokenField = JBPasswordField()
+    private val tokenField = JBPasswordField()
     private val urlLabel = JBLabel(SERVICE_URL).apply {
         font = Font("Monospaced", Font.PLAIN, font.size)
     }
-    private var autoConnectCheckbox = JBCheckBox("Auto-connect on project open", true)
-    private var testButton = JButton("Test Connection")
-    private var testResultLabel = JBLabel("")
+    private val autoConnectCheckbox = JBCheckBox("Auto-connect on project open", true)
+    private val testButton = JButton("Test Connection")
+    private val testResultLabel = JBLabel("")
     private var panel: JPanel? = null
 
     override fun getDisplayName() = "Query the Docs"
